@@ -65,16 +65,16 @@ public class AppMgrTest {
         String list = writeList("com.example/com.example.Main", "com.example/.Receiver");
         assertEquals("disableComponents=0", run("disableComponents", list));
         assertEquals(Arrays.asList("com.example/com.example.Main 2", "com.example/com.example.Receiver 2"),
-                Files.readAllLines(file("data/system/components").toPath()));
+                lines("data/system/components"));
         assertEquals("enableComponents=0", run("enableComponents", list));
         assertEquals(Arrays.asList("com.example/com.example.Main 1", "com.example/com.example.Receiver 1"),
-                Files.readAllLines(file("data/system/components").toPath()));
+                lines("data/system/components"));
     }
 
     @Test
     public void removeActiveAdminOnlyOnce() throws Exception {
         assertEquals("removeActiveAdmin=0", run("removeActiveAdmin", "com.example", "com.example.Admin"));
-        assertEquals(Arrays.asList("com.other/com.other.Admin"), Files.readAllLines(file("data/system/device_admins").toPath()));
+        assertEquals(Arrays.asList("com.other/com.other.Admin"), lines("data/system/device_admins"));
         assertEquals("removeActiveAdmin=-1", run("removeActiveAdmin", "com.example", "com.example.Admin"));
     }
 
@@ -98,7 +98,7 @@ public class AppMgrTest {
         assertFalse(file("data/system/components").exists());
         String list = writeList("com.example/.Main", "com.missing/.Main");
         assertEquals("disableComponents=-1", run("disableComponents", list));
-        assertEquals(Arrays.asList("com.example/com.example.Main 2"), Files.readAllLines(file("data/system/components").toPath()));
+        assertEquals(Arrays.asList("com.example/com.example.Main 2"), lines("data/system/components"));
     }
 
     @Test
@@ -121,6 +121,10 @@ public class AppMgrTest {
 
     private File file(String path) {
         return new File(temp.getRoot(), path);
+    }
+
+    private List<String> lines(String path) throws IOException {
+        return Files.readAllLines(file(path).toPath());
     }
 
     private void write(String path, String text) throws IOException {
