@@ -66,14 +66,14 @@ public class Device {
     }
 
     public void setComponentEnabledSetting(ComponentName component, int newState, int flags, int userId) throws IOException {
-        if (component == null || !new File(root, "data/data/" + component.getPackageName()).isDirectory()) {
+        if (component == null || !dataFolder(component.getPackageName()).isDirectory()) {
             throw new IllegalArgumentException("Unknown component: " + component);
         }
         String name = component.flattenToString();
         List<String> states = lines("components");
         states.removeIf(line -> line.startsWith(name + " "));
         states.add(name + " " + newState);
-        Files.write(new File(root, "data/system/components").toPath(), states);
+        write("components", states);
     }
 
     // "activity"
@@ -90,12 +90,12 @@ public class Device {
         if (!admins.removeIf(line -> admin.equals(ComponentName.unflattenFromString(line)))) {
             throw new IllegalArgumentException("Not an active admin: " + admin);
         }
-        Files.write(new File(root, "data/system/device_admins").toPath(), admins);
+        write("device_admins", admins);
     }
 
     /** Empties the package's data folder, or the given folder in it, and reports whether the package is installed. */
     private boolean clear(String packageName, String folder, IPackageDataObserver observer) throws IOException, RemoteException {
-        File data = new File(root, "data/data/" + packageName);
+        File data = dataFolder(packageName);
         boolean installed = data.isDirectory();
         if (installed) {
             empty(new File(data, folder));
@@ -125,9 +125,18 @@ public class Device {
         return free;
     }
 
+    private File dataFolder(String packageName) {
+        return new File(root, "data/data/" + packageName);
+    }
+
     private List<String> lines(String name) throws IOException {
         File file = new File(root, "data/system/" + name);
-        file.getParentFile().mkdirs();
         return file.isFile() ? Files.readAllLines(file.toPath()) : new ArrayList<>();
+    }
+
+    private void write(String name, List<String> lines) throws IOException {
+        File file = new File(root, "data/system/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), lines);
     }
 }
