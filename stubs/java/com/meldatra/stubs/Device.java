@@ -80,7 +80,8 @@ public class Device {
 
     public boolean clearApplicationUserData(String packageName, IPackageDataObserver observer, int userId)
             throws IOException, RemoteException {
-        return clear(packageName, "", observer);
+        // A package that isn't installed is refused: false, and the observer is never called.
+        return dataFolder(packageName).isDirectory() && clear(packageName, "", observer);
     }
 
     // "device_policy"

@@ -240,24 +240,26 @@ public class AppMgr {
         	ClearDataObserver observer = new ClearDataObserver();  
         	
         	IActivityManager am = ActivityManagerNative.getDefault();        	
+        	boolean accepted;
         	
         	if (Build.VERSION.SDK_INT >= 16)
         	{
         		
         		//public boolean clearApplicationUserData(String packageName,
                 //        IPackageDataObserver observer, int userId)
-        		method_clearApplicationUserData.invoke(am, packageName, observer, 0); // userId = 0 (owner)
+        		accepted = (Boolean) method_clearApplicationUserData.invoke(am, packageName, observer, 0); // userId = 0 (owner)
         	}
         	else
         	{	//public boolean clearApplicationUserData(String packageName,
             //      IPackageDataObserver observer)
-        		method_clearApplicationUserData.invoke(am, packageName, observer);
+        		accepted = (Boolean) method_clearApplicationUserData.invoke(am, packageName, observer);
         	}
         		      
         	
-            // The wait and the result handling here match doClearCache. Any exception gives false.
+            // The wait and the result handling here match doClearCache. Any exception gives false. A
+            // request the service refuses (false) never reaches the observer, so it is not waited for.
             synchronized (observer) {
-                while (!observer.finished) {
+                while (accepted && !observer.finished) {
                     try {
                         observer.wait();
                     } catch (InterruptedException e) {

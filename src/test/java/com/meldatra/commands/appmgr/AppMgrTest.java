@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,6 +80,7 @@ public class AppMgrTest {
         assertEquals("removeActiveAdmin=-1", run("removeActiveAdmin", "com.example", "com.example.Admin"));
     }
 
+    /** The activity manager refuses clearData for such a package and never calls the observer. */
     @Test
     public void clearingAPackageThatIsNotInstalledFails() throws Exception {
         assertEquals("clearCache=-1", run("clearCache", "com.missing"));
@@ -114,8 +117,12 @@ public class AppMgrTest {
         builder.environment().put("DEVICE", temp.getRoot().getPath());
         builder.environment().putAll(env);
         Process process = builder.start();
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            fail("Still running after 60 s: " + command);
+        }
         String output = new String(process.getInputStream().readAllBytes(), UTF_8);
-        assertEquals(0, process.waitFor());
+        assertEquals(0, process.exitValue());
         return output;
     }
 
