@@ -104,7 +104,7 @@ public class AppMgr {
     public boolean doRemoveActiveAdmin(String packageName, String componentClassName)
     {    
     	// Below SDK 8 this reports success without contacting any service.
-    	if (android.os.Build.VERSION.SDK_INT < 8) //8 is  Android 2.2 (Froyo)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
     	{
     		returnCommand(RETURN_CODE_SUCCESS);
     		return true;
@@ -127,7 +127,7 @@ public class AppMgr {
 	    		
 	    		// From SDK 17 removeActiveAdmin takes a user handle. Passing 0 acts on user 0
 	    		// only.
-	    		if (Build.VERSION.SDK_INT >= 17)
+	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 	    		{
 	    			//public void removeActiveAdmin(ComponentName adminReceiver, int userHandle) 
 	    			Method method_removeActiveAdmin = clazz_IDevicePolicyManager.getMethod("removeActiveAdmin", ComponentName.class, int.class);
@@ -229,7 +229,7 @@ public class AppMgr {
 
             // From SDK 16, clearApplicationUserData takes a userId as a third argument. The method
             // is looked up by reflection so that either signature can be resolved at run time.
-            if (Build.VERSION.SDK_INT >= 16) {   	
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {   	
             	method_clearApplicationUserData =  IActivityManager.class.getMethod("clearApplicationUserData", String.class, IPackageDataObserver.class, Integer.TYPE);            
             }
             else
@@ -242,7 +242,7 @@ public class AppMgr {
         	IActivityManager am = ActivityManagerNative.getDefault();        	
         	boolean accepted;
         	
-        	if (Build.VERSION.SDK_INT >= 16)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         	{
         		
         		//public boolean clearApplicationUserData(String packageName,
@@ -290,7 +290,7 @@ public class AppMgr {
             try {
             	Method method_setComponentEnabledSetting;
             	
-            	if (Build.VERSION.SDK_INT >= 16)
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             	{
             		//void setComponentEnabledSetting(in ComponentName componentName, int newState, int flags, int userId);
             		
@@ -326,7 +326,7 @@ public class AppMgr {
                 {                	
                 	ComponentName componentName = ComponentName.unflattenFromString(str.readUTF());                	                
                 	
-                	if (Build.VERSION.SDK_INT >= 16)
+                	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 	{   
                 		method_setComponentEnabledSetting.invoke(mPackageManager,  componentName, state, 0, 0);
                 	}
