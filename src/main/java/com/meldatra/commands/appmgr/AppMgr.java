@@ -176,7 +176,7 @@ public class AppMgr {
                     }
                 }
                 
-                if (observer.result == android.content.pm.PackageManager.INSTALL_SUCCEEDED) {                    
+                if (observer.result == PackageManager.INSTALL_SUCCEEDED) {                    
                 	returnCommand(RETURN_CODE_SUCCESS);
                 } else {
                     // Only insufficient storage gets its own return code. Every other move failure
