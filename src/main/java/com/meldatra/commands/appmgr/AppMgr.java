@@ -281,10 +281,10 @@ public class AppMgr {
    */
   private boolean setComponentState(String configFile, boolean _enabled)
   {
-        File usageFile = new File(configFile);
+        File file = new File(configFile);
 
         
-        if (usageFile.exists()) {                 
+        if (file.exists()) {                 
             FileInputStream fstr = null;
             ObjectInputStream str = null;
             try {
@@ -314,15 +314,15 @@ public class AppMgr {
                 	state = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
                 }
             	            	
-                fstr = new FileInputStream(usageFile);                
+                fstr = new FileInputStream(file);                
                 str = new ObjectInputStream(fstr);                    
                         
                                 
-                final int NPKG = str.readInt();
+                final int N = str.readInt();
                 // Components are changed one at a time. If reading or invoking fails partway
                 // through, the components already processed keep their new state and
                 // RETURN_CODE_FAILED is printed.
-                for (int ip=0; ip<NPKG; ip++)
+                for (int i=0; i<N; i++)
                 {                	
                 	ComponentName componentName = ComponentName.unflattenFromString(str.readUTF());                	                
                 	
@@ -380,11 +380,11 @@ public class AppMgr {
     public ComponentName[] readComponentArray (ObjectInputStream str) throws IOException {
         
         final int N = str.readInt();        
-        ComponentName[] sar = new ComponentName[N];
-        for (int i=0; i<sar.length; i++)
-            sar[i] = readComponentName(str);
+        ComponentName[] components = new ComponentName[N];
+        for (int i=0; i<components.length; i++)
+            components[i] = readComponentName(str);
         
-        return sar;            
+        return components;            
     }
     
     public ComponentName readComponentName (ObjectInputStream str) throws IOException {
