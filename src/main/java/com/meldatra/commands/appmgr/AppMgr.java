@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.UserHandle;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -131,7 +132,7 @@ public class AppMgr {
 	    		{
 	    			//public void removeActiveAdmin(ComponentName adminReceiver, int userHandle) 
 	    			Method method_removeActiveAdmin = clazz_IDevicePolicyManager.getMethod("removeActiveAdmin", ComponentName.class, int.class);
-	    			method_removeActiveAdmin.invoke(instance_IDevicePolicyManager, componentName, 0);
+	    			method_removeActiveAdmin.invoke(instance_IDevicePolicyManager, componentName, UserHandle.USER_OWNER);
 	    		}
 	    		else
 	    		{
@@ -247,7 +248,7 @@ public class AppMgr {
         		
         		//public boolean clearApplicationUserData(String packageName,
                 //        IPackageDataObserver observer, int userId)
-        		accepted = (Boolean) method_clearApplicationUserData.invoke(am, packageName, observer, 0); // userId = 0 (owner)
+        		accepted = (Boolean) method_clearApplicationUserData.invoke(am, packageName, observer, UserHandle.USER_OWNER);
         	}
         	else
         	{	//public boolean clearApplicationUserData(String packageName,
@@ -328,7 +329,7 @@ public class AppMgr {
                 	
                 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 	{   
-                		method_setComponentEnabledSetting.invoke(mPackageManager,  componentName, state, 0, 0);
+                		method_setComponentEnabledSetting.invoke(mPackageManager,  componentName, state, 0, UserHandle.USER_OWNER);
                 	}
                 	else
                 	{
